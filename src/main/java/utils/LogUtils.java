@@ -1,0 +1,8 @@
+package utils;
+
+/**
+ * Declares no fields or methods, so only the default constructor exists.
+ */
+public class LogUtils {
+
+}
