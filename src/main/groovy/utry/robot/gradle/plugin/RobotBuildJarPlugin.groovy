@@ -81,8 +81,7 @@ class RobotBuildJarPlugin implements Plugin<Project> {
             ArrayList conflictList = checkDependsUtils.checkDependens(project)
             if (conflictList.size() > 0) {
                 println "构建模块失败,存在以下冲突:\n"
-                String conflictStr
-                for (conflictStr in conflictList) {
+                for (String conflictStr in conflictList) {
                     println conflictStr
                 }
                 println "依赖冲突个数"+conflictList.size()
@@ -100,8 +99,7 @@ class RobotBuildJarPlugin implements Plugin<Project> {
             ArrayList conflictList = checkDependsUtils.checkDependens(project)
             if (conflictList.size() > 0) {
                 println "发布失败,存在以下冲突:\n"
-                String conflictStr
-                for (conflictStr in conflictList) {
+                for (String conflictStr in conflictList) {
                     println conflictStr
                 }
                 println "依赖冲突个数"+conflictList.size()
@@ -153,8 +151,7 @@ class RobotBuildJarPlugin implements Plugin<Project> {
                         // in the same build.
                         Configuration subConfiguration = project.configurations.getByName("runtime")
                         ArrayList subDepCol = subConfiguration.allDependencies
-                        Dependency dependency = null
-                        for (dependency in subDepCol) {
+                        for (Dependency dependency in subDepCol) {
 
                             // Project dependencies are recognised by the simple name of their
                             // decorated class.
