@@ -74,17 +74,17 @@ public class FileUtils {
             if (i == 0) {
                 return path;
             }
-            // Each "../" drops one trailing "\\" segment, so working dir C:\a\b\c with "../../d/e"
-            // gives C:\a\d\e.
+            // Each "../" drops one trailing separator segment, so working dir /a/b/c with "../../d/e"
+            // gives /a/d/e, and C:\a\b\c gives C:\a\d\e on Windows.
             for (int j = 0; j < i; j++) {
-                absolutePath = absolutePath.substring(0, absolutePath.lastIndexOf("\\"));
+                absolutePath = absolutePath.substring(0, absolutePath.lastIndexOf(File.separator));
             }
             Matcher matcher = realPathPattern.matcher(path);
             if (matcher.find()) {
                 path = matcher.group(3);
             }
             if (path != null) {
-                result = absolutePath + File.separator + path.replaceAll("/", "\\\\");
+                result = absolutePath + File.separator + path.replace("/", File.separator);
             }
         } else {
             return path;
