@@ -199,13 +199,13 @@ class BuildJarUtils {
                 project.robotExtension.IF_HAVE_MAIN_CLASS_NAME = cln
             } catch (Exception e) {
             }
-            buildJar(project, preJar, this.jar_name)
+            buildJar(project, preJar, project.robotExtension.jar_name)
         }.with { jar }
 
         // The action deletes the whole build folder, so outputRuntimeJars starts from an empty
         // output.
         def cleanBuild = project.tasks.create("cleanBuild") << {
-            String basePath = (project.projectDir.toString().replaceAll("\\\\", "\\\\\\\\")) + "\\build"
+            String basePath = (project.projectDir.toString().replaceAll("\\\\", "\\\\\\\\")) + "/build"
             FileUtils.deleteDir(basePath)
         }
 
@@ -235,7 +235,7 @@ class BuildJarUtils {
 
     private Task getReleaseJar(Project project) {
         return project.tasks.create("releaseJar").doLast {
-            String basePath = (project.projectDir.toString().replaceAll("\\\\", "\\\\\\\\")) + "\\build"
+            String basePath = (project.projectDir.toString().replaceAll("\\\\", "\\\\\\\\")) + "/build"
             project.copy {
                 String projectPublishName = project.robotExtension.jar_name
                 it.from 'build/libs'
@@ -249,14 +249,14 @@ class BuildJarUtils {
             // Unless publishing, build/classes and build/tmp are removed; the File.delete
             // afterwards removes each folder if deleteDir left it in place.
             if (!project.robotExtension.isPublish) {
-                FileUtils.deleteDir(basePath + "\\classes")
-                File file = new File(basePath + "\\classes")
+                FileUtils.deleteDir(basePath + "/classes")
+                File file = new File(basePath + "/classes")
                 if (file.exists()) {
                     file.delete()
                 }
 
-                FileUtils.deleteDir(basePath + "\\tmp")
-                File file1 = new File(basePath + "\\tmp")
+                FileUtils.deleteDir(basePath + "/tmp")
+                File file1 = new File(basePath + "/tmp")
                 if (file1.exists()) {
                     file1.delete()
                 }
