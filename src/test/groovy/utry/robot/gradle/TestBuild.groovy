@@ -32,12 +32,12 @@ repositories { maven { url '${REPO.toURI()}' } }
         }
     }
 
-    /** Writes group:name:version into the file repository as a pom and an empty jar. */
+    /** Writes group:name:version into the file repository as a pom and an empty jar (a bare zip end record). */
     static void artifact(String coordinates) {
         def (group, name, version) = coordinates.split(':')
         File dir = new File(REPO, "${group.replace('.', '/')}/$name/$version")
         dir.mkdirs()
-        new File(dir, "$name-${version}.jar").bytes = new byte[0]
+        new File(dir, "$name-${version}.jar").bytes = [0x50, 0x4b, 5, 6] + [0] * 18 as byte[]
         new File(dir, "$name-${version}.pom").text = "<project><modelVersion>4.0.0</modelVersion><groupId>$group</groupId>" +
                 "<artifactId>$name</artifactId><version>$version</version></project>"
     }

@@ -209,6 +209,10 @@ class BuildJarUtils {
             FileUtils.deleteDir(basePath)
         }
 
+        // Compiling waits for cleanBuild, which would otherwise empty build/classes and
+        // build/resources after them, before jar packs them.
+        ["compileJava", "processResources"].each { project.tasks.getByName(it).dependsOn(cleanBuild) }
+
         def outputRuntimeJars = this.getOutputRuntimeJarsTesk(project, cleanBuild)
 
         def releaseJar = this.getReleaseJar(project)

@@ -55,9 +55,12 @@ class BuildJarUtilsTest {
     @Test
     void jarAndReleaseJarWriteManifestAndVersionedJar() {
         def app = build("robotExtension { IF_HAVE_MAIN_CLASS_NAME = 'a.App' }\njar.ext.vs = '1.2.3'").app
+        app.file('src/main/java/a').mkdirs()
+        app.file('src/main/java/a/App.java').text = 'package a; class App {}'
         run(app, 'releaseJar')
         File released = app.file('build/release/app1.2.3.jar')
         assertTrue(released.file)
+        assertNotNull(new JarFile(released).withCloseable { it.getEntry('a/App.class') })
         assertFalse(app.file('build/classes').exists() || app.file('build/tmp').exists())
         assertEquals('app1.2.3', attribute(released, 'Implementation-Version'))
         assertEquals('runtime-libs/a-1.0.jar runtime-libs/b-1.0.jar', attribute(released, 'Class-Path'))
