@@ -38,6 +38,9 @@ class RobotExtension {
     //publish_version
     String publish_version = ''
 
+    //platform_version
+    String platform_version = ''
+
     //publish_maven_url
     String publish_maven_url = 'http://maven.example:8081/repository/sdk-hosted/'
 
