@@ -20,9 +20,11 @@ import org.gradle.internal.impldep.org.eclipse.jgit.revwalk.RevWalk;
 public class GitTest {
     public static void main(String[] args) {
 
+        // The .git path comes from the first argument, else the fixed path below.
+        String path = args.length > 0 ? args[0] : "F:\\workspace\\develop-project\\demo-framework-release-master\\excelParserPlugin\\.git";
         // getGit returns null for a missing path or one not ending in ".git", and the next line
         // dereferences the result.
-        Git git = GitObjectFactory.getInstance().getGit("F:\\workspace\\develop-project\\demo-framework-release-master\\excelParserPlugin\\.git");
+        Git git = GitObjectFactory.getInstance().getGit(path);
         ListBranchCommand listBranchCommand = git.branchList();
         Repository repository = listBranchCommand.getRepository();
 
@@ -70,6 +72,7 @@ public class GitTest {
                     // milliseconds without int overflow, e.g. 1600000000 becomes 1600000000000.
                     CommitInfo commitInfo = new CommitInfo(commit.getName(), new Date(commit.getCommitTime() * 1000L), commit.getAuthorIdent().getName(), commit.getFullMessage(), branchName);
                     System.out.println(commitInfo);
+                    commitInfos.add(commitInfo);
                 }
             }
 

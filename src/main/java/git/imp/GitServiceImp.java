@@ -5,6 +5,7 @@ import git.IGitService;
 import git.entity.CommitInfo;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +89,7 @@ public class GitServiceImp implements IGitService {
                     String name = commit.getName();
                     // Exact match on the full hex id, so an abbreviated id never matches.
                     if (name.equals(commitId)) {
-                        commitInfo = new CommitInfo(name, new Date(commit.getCommitTime() * 1000L), commit.getAuthorIdent().getName(), commit.getFullMessage(), getBranchName());
+                        commitInfo = toCommitInfo(commit);
                     }
                 }
             }
@@ -101,6 +102,23 @@ public class GitServiceImp implements IGitService {
 
     @Override
     public List<CommitInfo> getLogsByLastCommitId(String commitId) {
-        return null;
+        List<CommitInfo> commitInfos = new ArrayList<>();
+        try {
+            // Walks the current branch from HEAD, newest first, down to and including commitId.
+            for (RevCommit commit : git.log().call()) {
+                commitInfos.add(toCommitInfo(commit));
+                if (commit.getName().equals(commitId)) {
+                    return commitInfos;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Empty when the id is not on the current branch or when any step throws.
+        return new ArrayList<>();
+    }
+
+    private CommitInfo toCommitInfo(RevCommit commit) {
+        return new CommitInfo(commit.getName(), new Date(commit.getCommitTime() * 1000L), commit.getAuthorIdent().getName(), commit.getFullMessage(), getBranchName());
     }
 }

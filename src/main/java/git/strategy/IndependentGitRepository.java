@@ -24,6 +24,7 @@ public class IndependentGitRepository implements GitRepositoryConfigure {
 
     @Override
     public Git getGit(String projectName, File dir) {
-        return null;
+        // A directory repository needs no project name.
+        return getGit(dir);
     }
 }
