@@ -209,8 +209,8 @@ class BuildJarUtils {
             FileUtils.deleteDir(basePath)
         }
 
-        // Compiling waits for cleanBuild, which would otherwise empty build/classes and
-        // build/resources after them, before jar packs them.
+        // Compiling and resource processing wait for cleanBuild, which would otherwise empty
+        // build/classes and build/resources after they ran, before jar packs them.
         ["compileJava", "processResources"].each { project.tasks.getByName(it).dependsOn(cleanBuild) }
 
         def outputRuntimeJars = this.getOutputRuntimeJarsTesk(project, cleanBuild)
