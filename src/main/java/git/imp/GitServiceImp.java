@@ -89,7 +89,7 @@ public class GitServiceImp implements IGitService {
                     String name = commit.getName();
                     // Exact match on the full hex id, so an abbreviated id never matches.
                     if (name.equals(commitId)) {
-                        commitInfo = toCommitInfo(commit);
+                        commitInfo = toCommitInfo(commit, getBranchName());
                     }
                 }
             }
@@ -103,10 +103,11 @@ public class GitServiceImp implements IGitService {
     @Override
     public List<CommitInfo> getLogsByLastCommitId(String commitId) {
         List<CommitInfo> commitInfos = new ArrayList<>();
+        String branchName = getBranchName();
         try {
             // Walks the current branch from HEAD, newest first, down to and including commitId.
             for (RevCommit commit : git.log().call()) {
-                commitInfos.add(toCommitInfo(commit));
+                commitInfos.add(toCommitInfo(commit, branchName));
                 if (commit.getName().equals(commitId)) {
                     return commitInfos;
                 }
@@ -118,7 +119,7 @@ public class GitServiceImp implements IGitService {
         return new ArrayList<>();
     }
 
-    private CommitInfo toCommitInfo(RevCommit commit) {
-        return new CommitInfo(commit.getName(), new Date(commit.getCommitTime() * 1000L), commit.getAuthorIdent().getName(), commit.getFullMessage(), getBranchName());
+    private CommitInfo toCommitInfo(RevCommit commit, String branchName) {
+        return new CommitInfo(commit.getName(), new Date(commit.getCommitTime() * 1000L), commit.getAuthorIdent().getName(), commit.getFullMessage(), branchName);
     }
 }
