@@ -43,7 +43,8 @@ repositories { maven { url '${REPO.toURI()}' } }
     }
 
     /**
-     * Makes a fresh build with one module a script, each a build.gradle under the header above,
+     * Makes a fresh build with one module a script, each a build.gradle under the header above
+     * ('libs/core' is core inside libs, which comes first),
      * and configures it as the runner does; returns the modules by name.
      */
     static Map<String, Project> modules(Map<String, String> scripts) {
@@ -54,7 +55,8 @@ repositories { maven { url '${REPO.toURI()}' } }
             File dir = new File(ROOT, name)
             dir.mkdirs()
             new File(dir, 'build.gradle').text = HEADER + script
-            [name, ProjectBuilder.builder().withName(name).withProjectDir(dir).withParent(root).build()]
+            Project parent = root.findProject(dir.parentFile.name) ?: root
+            [name, ProjectBuilder.builder().withName(dir.name).withProjectDir(dir).withParent(parent).build()]
         }
         modules.values().each { it.apply(from: it.file('build.gradle')) }
         modules.values().each { it.evaluate(); it.tasks.realize() }

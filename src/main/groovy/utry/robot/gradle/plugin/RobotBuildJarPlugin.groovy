@@ -9,6 +9,7 @@
 package utry.robot.gradle.plugin
 
 import org.gradle.api.Action
+import org.gradle.api.GradleException
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.XmlProvider
@@ -93,8 +94,7 @@ class RobotBuildJarPlugin implements Plugin<Project> {
             println "----------------构建模块成功------------------------"
         }
 
-        // On conflicts this prints them and calls System.exit(0), which stops the whole JVM with a
-        // success status instead of failing the task.
+        // On conflicts this prints them and fails the task, so the build stops and reports failure.
         def checkDependensTask = project.tasks.create("checkDependensTask").doLast {
             ArrayList conflictList = checkDependsUtils.checkDependens(project)
             if (conflictList.size() > 0) {
@@ -103,7 +103,7 @@ class RobotBuildJarPlugin implements Plugin<Project> {
                     println conflictStr
                 }
                 println "依赖冲突个数"+conflictList.size()
-                System.exit(0)  //正常退出
+                throw new GradleException("发布失败,存在依赖冲突")
             }
             println "----不存在冲突"
         }
@@ -158,9 +158,9 @@ class RobotBuildJarPlugin implements Plugin<Project> {
                             if ("DefaultProjectDependency_Decorated".equals(dependency.class.getSimpleName())) {
                                 String dependProjectStr = dependency.dependencyProject
                                 if (dependProjectStr != null && dependProjectStr.indexOf(':') > -1) {
-                                    // Takes the text after the first colon and drops the last
-                                    // character. For project ':robotSDK' this yields robotSDK.
-                                    String projectName = dependProjectStr.substring(dependProjectStr.indexOf(':') + 1, dependProjectStr.length() - 1)
+                                    // Takes the text after the last colon and drops the last
+                                    // character. For project ':libs:robotSDK' this yields robotSDK.
+                                    String projectName = dependProjectStr.substring(dependProjectStr.lastIndexOf(':') + 1, dependProjectStr.length() - 1)
                                     sourceCodeProject.add(projectName)
                                 }
                             }

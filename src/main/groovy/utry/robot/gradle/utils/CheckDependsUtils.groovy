@@ -21,6 +21,8 @@ class CheckDependsUtils {
     ArrayList<String> checkDependens(Project project) {
         Collection col = project.parent.allprojects
         HashMap jarMap = new HashMap()
+        // The module that put each key into jarMap in the second pass; the given project owns the rest.
+        HashMap ownerMap = new HashMap()
         List dependenciesProjects = new ArrayList()
         for (Project projectTemp in col) {
 
@@ -37,11 +39,11 @@ class CheckDependsUtils {
             for (Dependency dependency in subDepCol) {
                 //记录模块下依赖其它模块的项目名称
                 if ("DefaultProjectDependency_Decorated".equals(dependency.class.getSimpleName())) {
-                    // A Gradle project prints as project ':core', so the text after the colon,
-                    // minus the closing quote, gives core.
+                    // A Gradle project prints as project ':libs:core', so the text after the last
+                    // colon, minus the closing quote, gives core.
                     String dependProjectStr = dependency.dependencyProject
                     if (dependProjectStr.indexOf(":") > -1) {
-                        String projectName = dependProjectStr.substring(dependProjectStr.indexOf(":") + 1, dependProjectStr.length() - 1)
+                        String projectName = dependProjectStr.substring(dependProjectStr.lastIndexOf(":") + 1, dependProjectStr.length() - 1)
                         dependenciesProjects.add(projectName)
                     }
                 }
@@ -94,11 +96,12 @@ class CheckDependsUtils {
                     if (jarMap.containsKey(key)) {
                         String oldValue = jarMap.get(key)
                         if (oldValue != null && !oldValue.equals(value)) {
-                            conflictList.add("警告:" + project.name + "<" + oldValue + ">与" + projectTemp.name + "<" + value + ">依赖冲突，模块构建失败")
+                            conflictList.add("警告:" + (ownerMap.get(key) ?: project.name) + "<" + oldValue + ">与" + projectTemp.name + "<" + value + ">依赖冲突，模块构建失败")
                             conflictCount++
                         }
                     } else {
                         jarMap.put(key, value)
+                        ownerMap.put(key, projectTemp.name)
                     }
                 }
             }

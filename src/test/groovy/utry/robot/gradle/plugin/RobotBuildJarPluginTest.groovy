@@ -19,14 +19,20 @@ class RobotBuildJarPluginTest {
     }
 
     @Test
-    void differentVersionsOfOneArtifactConflictAndStopCreateProject() {
-        def build = modules(app: "dependencies { compile project(':lib'); compile 'g:a:1.0' }",
-                lib: "dependencies { compile 'g:a:2.0' }")
+    void differentVersionsOfOneArtifactConflictAndStopCreateProjectAndCompile() {
+        def build = modules(libs: '', 'libs/lib': "dependencies { compile 'g:a:2.0' }",
+                app: "dependencies { compile project(':libs:lib'); compile 'g:a:1.0' }")
         def conflicts = new CheckDependsUtils().checkDependens(build.app)
         assertEquals(1, conflicts.size())
         assertTrue(conflicts[0].contains('g:a:1.0') && conflicts[0].contains('g:a:2.0'))
         run(build.app, 'createProject')
         assertFalse(build.app.file('src/main/java').exists())
+        try {
+            run(build.app, 'compileJava')
+            fail()
+        } catch (Exception e) {
+            assertEquals('发布失败,存在依赖冲突', e.cause.message)
+        }
     }
 
     @Test
