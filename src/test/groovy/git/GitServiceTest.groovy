@@ -53,6 +53,13 @@ class GitServiceTest {
         assertEquals('master', service.branchName)
         assertEquals('tester', service.userName)
         assertEquals('first', service.getCurrentLogByCommitId(first).commitStr)
+
+        File elsewhere = new File(TestBuild.ROOT.parentFile, 'a/b/.git')
+        elsewhere.parentFile.mkdirs()
+        elsewhere.text = 'gitdir: ../../history/.git\n'
+        assertEquals(dotGit.canonicalFile, new GitServiceImp(elsewhere.path).repository.directory)
+        elsewhere.text = 'no pointer\n'
+        assertNull(GitObjectFactory.instance.getGit(elsewhere.path))
     }
 
     @Test

@@ -94,9 +94,9 @@ public class GitServiceImp implements IGitService {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        // Null when the id is not on the current branch or when any step throws.
+        // Null when the id is not on the current branch.
         return commitInfo;
     }
 
@@ -113,9 +113,9 @@ public class GitServiceImp implements IGitService {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        // Empty when the id is not on the current branch or when any step throws.
+        // Empty when the id is not on the current branch.
         return new ArrayList<>();
     }
 

@@ -10,11 +10,10 @@ import java.io.InputStreamReader;
 import org.gradle.internal.impldep.org.eclipse.jgit.api.Git;
 import org.gradle.internal.impldep.org.eclipse.jgit.api.errors.GitAPIException;
 
-import utils.FileUtils;
-
 public class SubmoduleGitRepository implements GitRepositoryConfigure {
     /**
-     * Fallback location, used only when the file has no gitdir line and a project name is given.
+     * Fallback location, from the folder holding the .git file, used only when the file has no
+     * gitdir line and a project name is given.
      */
     private final String PATH_PREFIX = "../.git/modules/";
 
@@ -59,24 +58,25 @@ public class SubmoduleGitRepository implements GitRepositoryConfigure {
 
         if (submodulePath == null) {
             if (projectName != null) {
-                submodulePath = FileUtils.getRealPath(PATH_PREFIX + projectName);
+                submodulePath = dir.getAbsoluteFile().toPath().resolveSibling(PATH_PREFIX + projectName).normalize().toString();
             }
         } else {
             // Keeps the text after the first colon, e.g. "gitdir: ../.git/modules/lib" becomes
-            // "../.git/modules/lib".
+            // "../.git/modules/lib", taken from the folder holding the .git file.
             submodulePath = submodulePath.substring(submodulePath.indexOf(":") + 1).trim();
-            submodulePath = FileUtils.getRealPath(submodulePath);
+            submodulePath = dir.getAbsoluteFile().toPath().resolveSibling(submodulePath).normalize().toString();
         }
 
+        if (submodulePath == null) return null;
         File file = new File(submodulePath);
         // Null when the resolved repository directory does not exist.
         if (!file.exists()) return null;
 
         Git git = null;
         try {
-            // Opens the directory the pointer names as the repository, the same way
-            // IndependentGitRepository opens a .git directory.
-            git = Git.init().setGitDir(file).setDirectory(file.getParentFile()).call();
+            // Opens the directory the pointer names as the repository, with the folder holding the
+            // .git file as the work tree.
+            git = Git.init().setGitDir(file).setDirectory(dir.getAbsoluteFile().getParentFile()).call();
         } catch (GitAPIException e) {
             e.printStackTrace();
         }
