@@ -58,16 +58,17 @@ public class SubmoduleGitRepository implements GitRepositoryConfigure {
 
         if (submodulePath == null) {
             if (projectName != null) {
-                submodulePath = dir.getAbsoluteFile().toPath().resolveSibling(PATH_PREFIX + projectName).normalize().toString();
+                submodulePath = PATH_PREFIX + projectName;
             }
         } else {
             // Keeps the text after the first colon, e.g. "gitdir: ../.git/modules/lib" becomes
-            // "../.git/modules/lib", taken from the folder holding the .git file.
+            // "../.git/modules/lib".
             submodulePath = submodulePath.substring(submodulePath.indexOf(":") + 1).trim();
-            submodulePath = dir.getAbsoluteFile().toPath().resolveSibling(submodulePath).normalize().toString();
         }
 
         if (submodulePath == null) return null;
+        // A relative path is taken from the folder holding the .git file.
+        submodulePath = dir.getAbsoluteFile().toPath().resolveSibling(submodulePath).normalize().toString();
         File file = new File(submodulePath);
         // Null when the resolved repository directory does not exist.
         if (!file.exists()) return null;
