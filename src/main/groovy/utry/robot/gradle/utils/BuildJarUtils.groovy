@@ -213,7 +213,7 @@ class BuildJarUtils {
         // build/classes and build/resources after they ran, before jar packs them.
         ["compileJava", "processResources"].each { project.tasks.getByName(it).dependsOn(cleanBuild) }
 
-        def outputRuntimeJars = this.getOutputRuntimeJarsTesk(project, cleanBuild)
+        def outputRuntimeJars = this.getOutputRuntimeJarsTask(project, cleanBuild)
 
         def releaseJar = this.getReleaseJar(project)
 
@@ -270,7 +270,7 @@ class BuildJarUtils {
         }
     }
 
-    private Task getOutputRuntimeJarsTesk(Project project, Task cleanBuild) {
+    private Task getOutputRuntimeJarsTask(Project project, Task cleanBuild) {
         return project.tasks.create("outputRuntimeJars").dependsOn(cleanBuild).doLast {
             // The filter result becomes include patterns for the runtime-libs copy below.
             List dependsList = filterProjectDependencies.filterDependencies(project)
