@@ -61,7 +61,7 @@ class BuildJarUtils {
                 }
             }
         }
-        List pluginDependce = new ArrayList()
+        List pluginDependencies = new ArrayList()
 
         ArrayList dependsArtifact = new ArrayList()
         //查看是否存在干预的依赖到的版本构件
@@ -82,8 +82,8 @@ class BuildJarUtils {
         for (ResolvedArtifact artifact : artifactCol) {
             boolean isFilter = false
             String artifactName = artifact.name
-            ResolvedModuleVersion remember = artifact.moduleVersion
-            ModuleVersionIdentifier fier = remember.id
+            ResolvedModuleVersion moduleVersion = artifact.moduleVersion
+            ModuleVersionIdentifier moduleId = moduleVersion.id
             String artifactType = artifact.type
             for (String projectNameTemp : dependenciesProjects) {
                 if (projectNameTemp.equals(artifactName)) {
@@ -95,17 +95,17 @@ class BuildJarUtils {
             // An SDK-group artifact with the SDK prefix is left out of the library list; if
             // several match, the last one wins for SDK-Artifact and SDK-FileName, e.g.
             // name-1.0.jar.
-            if (project.robotExtension.sdk_groupname.equals(fier.group.toString()) && artifactName.startsWith(project.robotExtension.sdk_prefix)) {
+            if (project.robotExtension.sdk_groupname.equals(moduleId.group.toString()) && artifactName.startsWith(project.robotExtension.sdk_prefix)) {
                 isFilter = true
                 sdk_artifacts = artifact.moduleVersion.id.toString()
-                sdk_fileName = fier.name + "-" + fier.version + "." + artifactType
+                sdk_fileName = moduleId.name + "-" + moduleId.version + "." + artifactType
             }
 
             // SDK-group artifacts named after a build project are recorded as plugins instead of
             // libraries.
-            if (project.robotExtension.sdk_groupname.equals(fier.group.toString()) && artifactName in dependenciesProjects) {
+            if (project.robotExtension.sdk_groupname.equals(moduleId.group.toString()) && artifactName in dependenciesProjects) {
                 isFilter = true
-                pluginDependce.add(artifact.moduleVersion.id.toString())
+                pluginDependencies.add(artifact.moduleVersion.id.toString())
             }
 
             if (!isFilter) {
@@ -175,7 +175,7 @@ class BuildJarUtils {
         jar.manifest.attributes["SDK-Artifact"] = sdk_artifacts
         jar.manifest.attributes["SDK-FileName"] = sdk_fileName
         jar.manifest.attributes["Force_Modules"] = isForceDepend
-        jar.manifest.attributes["Plugins-Artifact"] = pluginDependce.toString()
+        jar.manifest.attributes["Plugins-Artifact"] = pluginDependencies.toString()
 
         // Main-Class is written only when a main class name was set to a non-empty value.
         if (!"".equals(project.robotExtension.IF_HAVE_MAIN_CLASS_NAME)) {

@@ -32,7 +32,7 @@ public class FilterProjectDependencies {
         List dependenciesProjects = new ArrayList()
 
         //强制指定版本的模块名称列表
-        List forceDependcies = new ArrayList()
+        List forceDependencies = new ArrayList()
         for (Project projectTemp in col) {
             Project parentProject = projectTemp.parent
             if (parentProject != null) {
@@ -45,7 +45,7 @@ public class FilterProjectDependencies {
                     Set forcedModules = projectTemp.configurations.compile.resolutionStrategy.forcedModules
                     for (ModuleVersionSelector versionSelector in forcedModules) {
                         String selectorName = versionSelector.name.toString()
-                        forceDependcies.add(selectorName)
+                        forceDependencies.add(selectorName)
                     }
 
                     for (Dependency dependency in subDepCol) {
@@ -106,7 +106,7 @@ public class FilterProjectDependencies {
                     for (ResolvedArtifact artifact in artifactCol) {
                         String artifactName = artifact.name
                         File artifactFile = artifact.file
-                        if (artifactName in forceDependcies) {
+                        if (artifactName in forceDependencies) {
                             continue
                         }
                         dependsJarMap.put(artifactName, artifactFile.name)
