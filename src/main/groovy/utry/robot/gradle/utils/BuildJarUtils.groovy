@@ -126,7 +126,6 @@ class BuildJarUtils {
             // Matching is by prefix, so any file whose name starts with a project name is
             // excluded, not only that project's jar.
             for (String projectNameTemp : dependenciesProjects) {
-                String projectJarName = projectNameTemp + ".jar"
                 if (fileName.startsWith(projectNameTemp)) {
                     isFilter = true
                     break

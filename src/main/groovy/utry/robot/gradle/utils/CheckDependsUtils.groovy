@@ -81,7 +81,6 @@ class CheckDependsUtils {
             break
         }
 
-        int conflictCount = 0
         ArrayList conflictList = new ArrayList()
         for (Project projectTemp in col) {
             Project parentProject = projectTemp.parent
@@ -97,7 +96,6 @@ class CheckDependsUtils {
                         String oldValue = jarMap.get(key)
                         if (oldValue != null && !oldValue.equals(value)) {
                             conflictList.add("警告:" + (ownerMap.get(key) ?: project.name) + "<" + oldValue + ">与" + projectTemp.name + "<" + value + ">依赖冲突，模块构建失败")
-                            conflictCount++
                         }
                     } else {
                         jarMap.put(key, value)

@@ -10,10 +10,8 @@ package utry.robot.gradle.utils
 import org.gradle.api.Project
 import org.gradle.api.artifacts.Configuration
 import org.gradle.api.artifacts.Dependency
-import org.gradle.api.artifacts.ModuleVersionIdentifier
 import org.gradle.api.artifacts.ModuleVersionSelector
 import org.gradle.api.artifacts.ResolvedArtifact
-import org.gradle.api.artifacts.ResolvedModuleVersion
 
 /**
  * 功能描述    : 过滤子工程引入第三方Jar包的依赖
@@ -74,9 +72,6 @@ public class FilterProjectDependencies {
                         if (artifactName in dependenciesProjects) {
                             continue
                         }
-
-                        ResolvedModuleVersion remember = artifact.moduleVersion
-                        ModuleVersionIdentifier fier = remember.id
 
                         File artifactFile = artifact.file
                         // Keyed by artifact name, so when two artifacts share a name the later
