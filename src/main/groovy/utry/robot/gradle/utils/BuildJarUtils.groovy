@@ -120,7 +120,7 @@ class BuildJarUtils {
         List class_list = new ArrayList()
         int dependCount = 0
         for (File file : subDepFileCol) {
-            String fileName = file.getName().toString()
+            String fileName = file.getName()
 
             boolean isFilter = false
             // Matching is by prefix, so any file whose name starts with a project name is
@@ -279,7 +279,7 @@ class BuildJarUtils {
                 it.into 'build/config'
                 // common.properties is copied as <project>.properties so each module's config has
                 // its own file name.
-                it.rename("common.properties", project.name.toString() + ".properties")
+                it.rename("common.properties", project.name + ".properties")
             }
 
             // The copy is skipped when there are no patterns, since a copy with no include

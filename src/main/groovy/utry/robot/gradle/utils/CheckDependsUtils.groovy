@@ -29,7 +29,7 @@ class CheckDependsUtils {
             Project parentProject = projectTemp.parent
             // This skips the root project and every project whose name differs, so only the given
             // project's own entry is scanned.
-            if (parentProject == null || !project.name.toString().equals(projectTemp.name))
+            if (parentProject == null || !project.name.equals(projectTemp.name))
                 continue
 
             //取出所有 dependencies
@@ -85,7 +85,7 @@ class CheckDependsUtils {
         for (Project projectTemp in col) {
             Project parentProject = projectTemp.parent
             // The module's plain name is looked up in the names gathered in the first pass.
-            if (parentProject != null && projectTemp.name.toString() in dependenciesProjects) {//只检查当前project的下级模块的依赖是否正常
+            if (parentProject != null && projectTemp.name in dependenciesProjects) {//只检查当前project的下级模块的依赖是否正常
                 //取出所有 dependencies
                 Configuration subConfiguration = projectTemp.configurations.runtime
                 ArrayList subDepCol = subConfiguration.allDependencies

@@ -34,7 +34,7 @@ public class FilterProjectDependencies {
         for (Project projectTemp in col) {
             Project parentProject = projectTemp.parent
             if (parentProject != null) {
-                if (project.name.toString().equals(projectTemp.name)) {
+                if (project.name.equals(projectTemp.name)) {
                     Configuration subConfiguration = projectTemp.configurations.getByName('runtime')
                     ArrayList subDepCol = subConfiguration.allDependencies
                     // Forced module names come from the compile configuration; the second pass
@@ -95,7 +95,7 @@ public class FilterProjectDependencies {
             // without a parent.
             subProjectNames.add(projectTemp.name)
             if (parentProject != null) {
-                if (projectTemp.name.toString() in dependenciesProjects) {
+                if (projectTemp.name in dependenciesProjects) {
                     Set artifactCol = projectTemp.configurations.getByName('runtime')
                             .resolvedConfiguration.resolvedArtifacts
                     for (ResolvedArtifact artifact in artifactCol) {
