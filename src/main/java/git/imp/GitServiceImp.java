@@ -57,8 +57,7 @@ public class GitServiceImp implements IGitService {
     public String getUserName() {
         StoredConfig config = repository.getConfig();
         // user.name from the repository's stored config, or null when it is not set.
-        String name = config.getString("user", null, "name");
-        return name;
+        return config.getString("user", null, "name");
     }
 
     @Override

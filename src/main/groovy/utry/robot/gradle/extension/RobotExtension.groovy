@@ -19,7 +19,7 @@ class RobotExtension {
     String logFilePath
     //默认服务器时间：精确到日分秒
     String only_dateStr = new Date().format("yyyy-MM-dd HH:mm:ss")
-    //project path name
+    //project branch name
     String project_branchName = ""
     //jar_name
     String jar_name = ""
