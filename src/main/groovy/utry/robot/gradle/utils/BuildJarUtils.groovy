@@ -53,9 +53,9 @@ class BuildJarUtils {
                 String dependProjectStr = dependency.dependencyProject
                 //这里其实目的是分拣子模组，进行干掉(子模组生成的jar都会在dependsProject中进行显示)
                 if (dependProjectStr.indexOf(":") > -1) {
-                    // Takes the text after the first colon and drops the last character, so a
-                    // string like project ':core' gives core.
-                    String projectName = dependProjectStr.substring(dependProjectStr.indexOf(":") + 1, dependProjectStr.length() - 1)
+                    // Takes the text after the last colon and drops the last character, so a
+                    // string like project ':libs:core' gives core.
+                    String projectName = dependProjectStr.substring(dependProjectStr.lastIndexOf(":") + 1, dependProjectStr.length() - 1)
 
                     dependenciesProjects.add(projectName)
                 }

@@ -53,9 +53,9 @@ public class FilterProjectDependencies {
                             String dependProjectStr = dependency.dependencyProject
 
                             if (dependProjectStr.indexOf(":") > -1) {
-                                // Takes the text after the first colon, minus the final character,
-                                // so a project printed as project ':core' yields core.
-                                String projectName = dependProjectStr.substring(dependProjectStr.indexOf(":") +1,
+                                // Takes the text after the last colon, minus the final character,
+                                // so a project printed as project ':libs:core' yields core.
+                                String projectName = dependProjectStr.substring(dependProjectStr.lastIndexOf(":") +1,
                                         dependProjectStr.length() - 1)
 
                                 dependenciesProjects.add(projectName)

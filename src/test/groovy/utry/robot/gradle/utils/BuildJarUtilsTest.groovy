@@ -15,10 +15,10 @@ class BuildJarUtilsTest {
         ['g:a:1.0', 'g:b:1.0', 'com.utry.robot:sdk-core:1.0'].each { artifact(it) }
     }
 
-    /** app depends on lib, on g:a (forced) and on the SDK artifact; lib supplies g:b. */
+    /** app depends on lib (inside libs), on g:a (forced) and on the SDK artifact; lib supplies g:b. */
     static Map<String, Project> build(String appScript = '') {
-        def build = modules(lib: "dependencies { compile 'g:b:1.0' }", app: """
-            dependencies { compile project(':lib'); compile 'g:a:1.0'; compile 'g:b:1.0'; compile 'com.utry.robot:sdk-core:1.0' }
+        def build = modules(libs: '', 'libs/lib': "dependencies { compile 'g:b:1.0' }", app: """
+            dependencies { compile project(':libs:lib'); compile 'g:a:1.0'; compile 'g:b:1.0'; compile 'com.utry.robot:sdk-core:1.0' }
             configurations.compile.resolutionStrategy.force 'g:a:1.0'
             $appScript""")
         File config = build.app.file('src/main/resources/config')
